@@ -69,6 +69,13 @@ public final class AppHost {
     File files = RuntimeEnvironment.getApplication().getFilesDir();
     int free = (int) Math.min(Integer.MAX_VALUE, files.getUsableSpace() / 4096);
     ShadowStatFs.registerStats(files, free, free, free);
+    for (ActivityController<? extends Activity> controller : live) {
+      try {
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+      } catch (RuntimeException alreadyGone) {
+        // left over from an earlier run in this JVM
+      }
+    }
     live.clear();
     logsSeen = ShadowLog.getLogs().size();
     screen = "";

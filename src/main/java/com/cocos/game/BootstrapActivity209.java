@@ -92,7 +92,7 @@ public final class BootstrapActivity209 extends Activity {
     scroll.setBackgroundColor(0xFFF7F7F7);
     scroll.addView(root);
     setContentView(scroll);
-    begin(false);
+    begin(repairRequested);
   }
 
   void begin(boolean verifyBytes) {

@@ -30,7 +30,7 @@ public final class VerifiedRanges208 {
         if (expectedBytes < 1 || chunkBytes < 1 || chunkHashes.length != (expectedBytes + chunkBytes - 1) / chunkBytes) {
             throw new IOException("Informasi paket tidak sesuai");
         }
-        try (RandomAccessFile raw = new RandomAccessFile(target, "")) {
+        try (RandomAccessFile raw = new RandomAccessFile(target, "rw")) {
             if (raw.length() > expectedBytes) raw.setLength(0L);
             for (int i = 0; i < chunkHashes.length; i++) {
                 cancelled();
@@ -96,7 +96,7 @@ public final class VerifiedRanges208 {
 
     public static String hex(byte[] bytes) {
         StringBuilder result = new StringBuilder(bytes.length * 2);
-        for (byte value : bytes) result.append(String.format(Locale.ROOT, "", value & 0xff));
+        for (byte value : bytes) result.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         return result.toString();
     }
 }

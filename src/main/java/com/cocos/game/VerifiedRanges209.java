@@ -19,7 +19,7 @@ public final class VerifiedRanges209 {
 
     public static void transfer(File target, long expectedBytes, int chunkBytes, String[] chunkHashes, String expectedHash, Source source, Progress progress) throws Exception {
         if (expectedBytes < 1 || chunkBytes < 1 || chunkHashes.length != (expectedBytes + chunkBytes - 1) / chunkBytes) throw new IOException("Informasi paket tidak sesuai");
-        try (RandomAccessFile file = new RandomAccessFile(target, "")) {
+        try (RandomAccessFile file = new RandomAccessFile(target, "rw")) {
             if (file.length() > expectedBytes) file.setLength(0L);
             for (int i = 0; i < chunkHashes.length; i++) {
                 cancelled();
@@ -56,5 +56,5 @@ public final class VerifiedRanges209 {
         try (InputStream input = new FileInputStream(file)) { byte[] buffer = new byte[262_144]; for (int count; (count = input.read(buffer)) != -1;) { cancelled(); digest.update(buffer, 0, count); } }
         return hex(digest.digest());
     }
-    public static String hex(byte[] bytes) { StringBuilder value = new StringBuilder(bytes.length * 2); for (byte item : bytes) value.append(String.format(Locale.ROOT, "", item & 0xff)); return value.toString(); }
+    public static String hex(byte[] bytes) { StringBuilder value = new StringBuilder(bytes.length * 2); for (byte item : bytes) value.append(String.format(Locale.ROOT, "%02x", item & 0xff)); return value.toString(); }
 }
