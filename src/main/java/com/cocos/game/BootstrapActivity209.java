@@ -136,10 +136,12 @@ public final class BootstrapActivity209 extends Activity {
   private void startGame() {
     AndroidStartupCover209 cover = firstWindow;
     // With a cover, this activity stays alive and the cover decides when to launch. Without one,
-    // finishing keeps Back from returning here.
+    // the bundled frame is drawn and the game starts under it; failing that, finishing keeps Back
+    // from returning here.
     if (cover != null) {
       cover.launchGame(() -> launchContent(false));
-    } else launchContent(true);
+    } else if (!AndroidStartupCover209.showForLaunch(this, () -> launchContent(false)))
+      launchContent(true);
   }
 
   private void launchContent(boolean finishAfterLaunch) {
