@@ -50,7 +50,7 @@ public final class IndonesiaDns63 {
     static DnsAnswer parseAnswer(String body) {
         try {
             JSONObject root = new JSONObject(body);
-            if (root.optInt("Status", -1) != 0 || root.optBoolean("", false)) throw new IOException("DNS query failed");
+            if (root.optInt("Status", -1) != 0 || root.optBoolean("TC", false)) throw new IOException("DNS query failed");
             JSONArray answers = root.optJSONArray("Answer");
             if (answers == null) throw new IOException("Missing DNS answer");
             List<InetAddress> addresses = new ArrayList<>();
@@ -116,11 +116,19 @@ public final class IndonesiaDns63 {
 
     static final class DohResolver implements DnsResolver {
         private final OkHttpClient client = new OkHttpClient.Builder().dns(host -> {
-            if ("dns.google".equals(host)) return Arrays.asList(InetAddress.getByAddress(new byte[]{}), InetAddress.getByAddress(new byte[]{}));
-            if ("cloudflare-dns.com".equals(host)) return Arrays.asList(InetAddress.getByAddress(new byte[]{}), InetAddress.getByAddress(new byte[]{}));
+            if ("dns.google".equals(host)) return resolverAddresses(new byte[]{8, 8, 8, 8}, new byte[]{8, 8, 4, 4});
+            if ("cloudflare-dns.com".equals(host)) return resolverAddresses(new byte[]{1, 1, 1, 1}, new byte[]{1, 0, 0, 1});
             throw new UnknownHostException("Unexpected resolver hostname");
         }).connectTimeout(2, TimeUnit.SECONDS).readTimeout(3, TimeUnit.SECONDS)
             .callTimeout(4, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build();
+
+        // The setting cocos.doh.address points both resolver hosts at one address of this machine,
+        // for runs and tests; unset, their fixed addresses stand.
+        private static List<InetAddress> resolverAddresses(byte[] first, byte[] second) throws UnknownHostException {
+            String local = System.getProperty("cocos.doh.address");
+            if (local != null) return Collections.singletonList(InetAddress.getByName(local));
+            return Arrays.asList(InetAddress.getByAddress(first), InetAddress.getByAddress(second));
+        }
 
         @Override public DnsAnswer resolve(String host) {
             try {
