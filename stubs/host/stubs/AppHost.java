@@ -57,6 +57,7 @@ public final class AppHost {
     prepare();
     if ("208".equals(System.getProperty("launcher"))) launch(BootstrapActivity208.class, null);
     else launch(BootstrapActivity209.class, null);
+    print();
     run(() -> coverGone() || waitingOnUser(), 300_000);
     for (int i = 0; i < 10; i++) step();
     System.out.println(coverGone() ? "host: the game runs, its cover is gone"
@@ -179,7 +180,7 @@ public final class AppHost {
       }
     }
     String now = screen();
-    if (!now.equals(screen) && echo) System.out.println("screen " + now);
+    if (!now.equals(screen) && echo) System.out.println("screen " + (now.isEmpty() ? "(no text)" : now));
     screen = now;
   }
 

@@ -50,7 +50,7 @@ public class BugLogAndroidTest {
         .getDeclaredConstructor(String.class, int.class);
     state.setAccessible(true);
     set("current", state.newInstance("login", 0));
-    Thread.sleep(5);
+    Thread.sleep(20);
     BugLogAndroid.install(context);
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (thread.getName().equals("AnimeHeroesBugLog")) thread.join(20_000);
