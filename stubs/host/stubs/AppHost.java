@@ -104,8 +104,9 @@ public final class AppHost {
     for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
       Activity activity = controller.get();
       Intent next = shadowOf(activity).getNextStartedActivity();
-      if (next != null && find(next.getComponent().getClassName()) == null
-          || next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) {
+      // A request to reorder a running activity to the front needs no new one.
+      if (next != null && (find(next.getComponent().getClassName()) == null
+          || (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0)) {
         start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
       }
       if (activity.isFinishing() && !activity.isDestroyed()) {

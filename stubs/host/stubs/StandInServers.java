@@ -113,7 +113,8 @@ public final class StandInServers {
           answer(exchange, 503, "");
           return;
         }
-        answer(exchange, 200, resolve(query(uri).get("name"), query(uri).get("type")));
+        Map<String, String> query = query(uri);
+        answer(exchange, 200, resolve(query.get("name"), query.get("type")));
       } else if (host.equals("api.server.example")) {
         answer(exchange, 200, "game api: " + exchange.getRequestMethod() + " " + uri);
       } else {
