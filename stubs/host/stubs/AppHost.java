@@ -91,7 +91,8 @@ public final class AppHost {
     return start(type, intent);
   }
 
-  private static <T extends Activity> T start(Class<T> type, Intent intent) {
+  /** Starts an activity for the given intent, as the system does when the app asks. */
+  public static <T extends Activity> T start(Class<T> type, Intent intent) {
     ActivityController<T> controller = Robolectric.buildActivity(type, intent);
     live.add(controller);
     controller.setup();

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,9 +58,7 @@ public class BugLogAndroidTest {
   }
 
   static void set(String name, Object value) throws Exception {
-    Field field = BugLogAndroid.class.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
+    AudioTest.field(BugLogAndroid.class, name).set(null, value);
   }
 
   @Test public void crashIsWrittenThenPostedOnTheNextLaunch() throws Exception {

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -72,10 +71,7 @@ public class LaunchTest {
   @Test public void damagedChunkFailsAfterThreeTriesAndRetryKeepsVerifiedChunks() throws Exception {
     File damaged = serveCopy();
     String sha = packages.getJSONObject(0).getString("sha256");
-    try (RandomAccessFile file = new RandomAccessFile(new File(damaged, sha + ".zip"), "rw")) {
-      file.seek(5000);
-      file.write('#');
-    }
+    damage(new File(damaged, sha + ".zip"), 5000);
     BootstrapActivity209 launcher = AppHost.launch(BootstrapActivity209.class, null);
     AppHost.run(AppHost::waitingOnUser, 20_000);
     assertTrue(launcher.status.getText().toString().startsWith("Data belum siap. Bagian 2 belum"));
@@ -100,14 +96,14 @@ public class LaunchTest {
     assertTrue(String.valueOf(StandInServers.partRequests), String.valueOf(StandInServers.partRequests).contains(first));
 
     File asset = new File(root, "assets/resources/native/placeholder-1.txt");
-    damage(asset);
+    damage(asset, 3);
     StandInServers.content = CONTENT;
     StandInServers.partRequests.clear();
     launcher.repair.performClick();
     runUntilGame();
     assertTrue(String.valueOf(StandInServers.partRequests).contains(first));
 
-    damage(asset);
+    damage(asset, 3);
     host();
     AppHost.launch(BootstrapActivity209.class, new Intent().putExtra("repair_base", true));
     runUntilGame();
@@ -133,9 +129,7 @@ public class LaunchTest {
   }
 
   @Test public void verifiedReceiptStartsTheGameWithoutARequest() throws Exception {
-    Field hashes = VerifiedBase209.class.getDeclaredField("PACK_HASHES");
-    hashes.setAccessible(true);
-    for (String hash : (String[]) hashes.get(null)) {
+    for (String hash : (String[]) AudioTest.field(VerifiedBase209.class, "PACK_HASHES").get(null)) {
       Files.write(new File(root, ".ready-" + hash).toPath(), hash.getBytes("UTF-8"));
     }
     File config = new File(root, "assets/resources/cc.config.76c5c.json");
@@ -172,9 +166,10 @@ public class LaunchTest {
     return copy;
   }
 
-  static void damage(File file) throws Exception {
+  /** Flips one bit of the byte at the given offset. */
+  static void damage(File file, long offset) throws Exception {
     try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-      out.seek(3);
+      out.seek(offset);
       out.write(out.read() ^ 1);
     }
   }

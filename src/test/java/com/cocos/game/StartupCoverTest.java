@@ -23,10 +23,8 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.AppHost;
 
@@ -44,9 +42,7 @@ public class StartupCoverTest {
     launcher = AppHost.launch(BootstrapActivity209.class, null);
     AppHost.run(() -> shadowOf(launcher).peekNextStartedActivity() != null, 20_000);
     Intent intent = shadowOf(launcher).getNextStartedActivity();
-    ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent);
-    AppHost.live.add(controller);
-    Activity game = controller.setup().get();
+    Activity game = AppHost.start(AppActivity.class, intent);
     assertTrue(logged("NATIVE_COVER_SHOWN"));
     assertEquals(1, AppHost.views(game.getWindow().getDecorView(), ImageView.class).size());
     idle(100);
