@@ -538,6 +538,9 @@ public final class LegacyAudio259 {
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Later focus changes arrive through the focus listener.
         focused = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        // A granted request ends any earlier ducking, which no listener call reports.
+        if (focused) duck = 1f;
+        if (music != null) music.setVolume(musicVolume * duck, musicVolume * duck);
     }
 
     private static float clamp(double value) {

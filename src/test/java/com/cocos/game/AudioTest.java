@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -65,11 +66,17 @@ public class AudioTest {
     assertEquals(1.0, send("{op:'musicVolume',volume:1.7}").getDouble("musicVolume"), 0);
     assertEquals(0.0, send("{op:'musicVolume',volume:-0.5}").getDouble("musicVolume"), 0);
     assertEquals(0f, shadowOf(music).getLeftVolume(), 0);
+    send("{op:'musicVolume',volume:0.5}");
+    shadowOf(game.get().getApplicationContext().getSystemService(AudioManager.class))
+        .getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+    assertTrue(state().getBoolean("musicPlaying"));
+    assertEquals(0.1f, shadowOf(music).getLeftVolume(), 1e-6);
 
     game.pause();
     assertFalse(state().getBoolean("musicPlaying") || music.isPlaying());
     game.resume();
     assertTrue(state().getBoolean("musicPlaying") && music.isPlaying());
+    assertEquals(0.5f, shadowOf(music).getLeftVolume(), 0);
     state = send("{op:'stopMusic'}");
     assertFalse(state.getBoolean("musicReady") || LegacyAudio259.isMusicPlaying());
   }
