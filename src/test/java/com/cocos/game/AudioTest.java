@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 9 and 10: the game's audio calls, and freeing native memory after the village's uploads. */
+/** The game's audio calls, and freeing native memory after the village's uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
   final List<MediaPlayer> players = new ArrayList<>();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import stubs.StandInServers;
 
-/** Job 8: force-closes and exits are recorded and posted to the diagnostics endpoint. */
+/** Force-closes and exits are recorded and posted to the diagnostics endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class BugLogAndroidTest {
   final Context context = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import stubs.AppHost;
 import stubs.StandInServers;
 
-/** Jobs 1, 2, 3 and 6: the launchers fetch, check and install the content, then start the game. */
+/** The launchers fetch, check and install the content, then start the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   static final File CONTENT = StandInServers.content;

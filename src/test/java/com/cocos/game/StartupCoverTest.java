@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AppHost;
 
-/** Jobs 4 and 5: the cover hands the screen from the launcher to the game; a running game returns. */
+/** The cover hands the screen from the launcher to the game; a running game returns. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupCoverTest {
   Activity launcher;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServers;
 
-/** Job 11: the game API's connections resolve its host over DNS-over-HTTPS. */
+/** The game API's connections resolve its host over DNS-over-HTTPS. */
 @RunWith(RobolectricTestRunner.class)
 public class IndonesiaDns63Test {
   static final String HOST = "api.server.example";
