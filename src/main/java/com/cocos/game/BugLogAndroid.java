@@ -56,7 +56,7 @@ public final class BugLogAndroid {
    */
   private static final long MAX_AGE = 72L * 60L * 60L * 1_000L;
   private static volatile State current = new State("login", 0);
-  private static volatile android.content.SharedPreferences preferences;
+  private static volatile SharedPreferences preferences;
   private static AtomicFile javaCrash;
   private static ActivityManager manager;
 
@@ -105,7 +105,7 @@ public final class BugLogAndroid {
   }
 
   private static void publishState(State selected) {
-    android.content.SharedPreferences.Editor editor = preferences.edit();
+    SharedPreferences.Editor editor = preferences.edit();
     // Only home and battle are persisted. Other pages clear the entry, so the fallback exit report
     // only ever names those two.
     if (selected.page.equals("home") || selected.page.equals("battle")) {
@@ -113,7 +113,7 @@ public final class BugLogAndroid {
           .putLong("state_time", System.currentTimeMillis());
     } else editor.remove("foreground").remove("state_time");
     editor.apply();
-    if (Build.VERSION.SDK_INT >= 30 && manager != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && manager != null) {
       try {
         // On API 30+ the system keeps this summary with the exit record, and osReport reads it
         // back.
@@ -153,7 +153,8 @@ public final class BugLogAndroid {
     if (javaReport != null) add(pending, javaReport, launchedAt);
 
     long exitCursor = preferences.getLong("exit_cursor", 0L);
-    if (Build.VERSION.SDK_INT >= 30 && manager != null && previousLaunchedAt > 0L) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && manager != null
+        && previousLaunchedAt > 0L) {
       long maxTimestamp = exitCursor;
       try {
         List<ApplicationExitInfo> exits =
@@ -172,7 +173,7 @@ public final class BugLogAndroid {
       }
       // Exits already seen before a failure still advance the cursor.
       exitCursor = maxTimestamp;
-    } else if (Build.VERSION.SDK_INT < 30 && javaReport == null
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && javaReport == null
         && resumedStateAt >= previousLaunchedAt && resumedStateAt > 0L
         && launchedAt - resumedStateAt <= MAX_AGE) {
       State state = State.decode(resumedState);
@@ -190,7 +191,7 @@ public final class BugLogAndroid {
       // Null and expired items are dropped without sending. Every removal is saved at once, so a
       // crash mid-loop does not resend delivered items.
       boolean delivered = report == null || launchedAt - report.optLong("at") > MAX_AGE
-          ? true : deliver(report);
+          || deliver(report);
       if (delivered) {
         pending.remove(i);
         persist(pending, exitCursor);
