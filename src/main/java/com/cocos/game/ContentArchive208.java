@@ -27,29 +27,29 @@ public final class ContentArchive208 {
     }
   }
 
-  static File child(File root, String assetName) throws java.io.IOException {
+  static File child(File root, String assetName) throws IOException {
     if (!assetName.startsWith("assets/resources/") || assetName.contains("\\")
-        || assetName.contains("\u0000")) throw new java.io.IOException("Jalur aset ditolak");
+        || assetName.contains("\u0000")) throw new IOException("Jalur aset ditolak");
     File result = new File(root, assetName);
     String rootPath = root.getCanonicalPath();
     if (!result.getCanonicalPath().startsWith(rootPath + File.separator))
-      throw new java.io.IOException("Jalur aset keluar folder game");
+      throw new IOException("Jalur aset keluar folder game");
     return result;
   }
 
-  static void clearStage(File stageRoot, File gameRoot) throws java.io.IOException {
+  static void clearStage(File stageRoot, File gameRoot) throws IOException {
     String root = gameRoot.getCanonicalPath();
     String stage = stageRoot.getCanonicalPath();
     if (!stage.startsWith(root + File.separator + ".stage-"))
-      throw new java.io.IOException("Folder sementara ditolak");
+      throw new IOException("Folder sementara ditolak");
     remove(stageRoot, stage);
   }
 
   public static void install(File archive, File gameRoot, File stageRoot,
-      Map<String, Entry> expected) throws java.io.IOException,
-      java.security.NoSuchAlgorithmException {
+      Map<String, Entry> expected) throws IOException,
+      NoSuchAlgorithmException {
     clearStage(stageRoot, gameRoot);
-    if (!stageRoot.mkdirs()) throw new java.io.IOException("Folder data sementara tidak dapat dibuat");
+    if (!stageRoot.mkdirs()) throw new IOException("Folder data sementara tidak dapat dibuat");
     Set<String> seen = new HashSet<>();
     try (ZipInputStream input = new ZipInputStream(
         new BufferedInputStream(new FileInputStream(archive), 256 * 1024))) {
@@ -57,13 +57,13 @@ public final class ContentArchive208 {
       byte[] buffer = new byte[256 * 1024];
       while ((entry = input.getNextEntry()) != null) {
         VerifiedRanges208.cancelled();
-        Entry wire = expected.get(entry.getName());
-        if (wire == null || entry.isDirectory() || !seen.add(wire.name))
-          throw new java.io.IOException("Isi paket tidak sesuai daftar aset");
-        File staged = child(stageRoot, wire.name);
+        Entry asset = expected.get(entry.getName());
+        if (asset == null || entry.isDirectory() || !seen.add(asset.name))
+          throw new IOException("Isi paket tidak sesuai daftar aset");
+        File staged = child(stageRoot, asset.name);
         File parent = staged.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs())
-          throw new java.io.IOException("Folder aset tidak dapat dibuat");
+          throw new IOException("Folder aset tidak dapat dibuat");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long written = 0;
         try (FileOutputStream output = new FileOutputStream(staged)) {
@@ -71,49 +71,49 @@ public final class ContentArchive208 {
           while ((read = input.read(buffer)) != -1) {
             VerifiedRanges208.cancelled();
             written += read;
-            if (written > wire.bytes) throw new java.io.IOException("Aset melebihi ukuran resmi");
+            if (written > asset.bytes) throw new IOException("Aset melebihi ukuran resmi");
             digest.update(buffer, 0, read);
             output.write(buffer, 0, read);
           }
           output.getFD().sync();
         }
-        if (written != wire.bytes || !wire.sha.equals(VerifiedRanges208.hex(digest.digest())))
-          throw new java.io.IOException("Aset gagal diperiksa: " + wire.name);
+        if (written != asset.bytes || !asset.sha.equals(VerifiedRanges208.hex(digest.digest())))
+          throw new IOException("Aset gagal diperiksa: " + asset.name);
         input.closeEntry();
       }
     }
-    if (seen.size() != expected.size()) throw new java.io.IOException("Isi paket belum lengkap");
+    if (seen.size() != expected.size()) throw new IOException("Isi paket belum lengkap");
     // Existing assets remain untouched until every entry has passed count, size, and SHA-256.
-    for (Entry wire : expected.values()) {
+    for (Entry asset : expected.values()) {
       VerifiedRanges208.cancelled();
-      File staged = child(stageRoot, wire.name);
-      File destination = child(gameRoot, wire.name);
+      File staged = child(stageRoot, asset.name);
+      File destination = child(gameRoot, asset.name);
       File parent = destination.getParentFile();
       if (!parent.isDirectory() && !parent.mkdirs())
-        throw new java.io.IOException("Folder game tidak dapat dibuat");
+        throw new IOException("Folder game tidak dapat dibuat");
       if (destination.exists() && !destination.delete())
-        throw new java.io.IOException("Aset lama tidak dapat diganti");
+        throw new IOException("Aset lama tidak dapat diganti");
       if (!staged.renameTo(destination))
-        throw new java.io.IOException("Aset tidak dapat disimpan");
+        throw new IOException("Aset tidak dapat disimpan");
     }
     clearStage(stageRoot, gameRoot);
   }
 
-  static void remove(File target, String root) throws java.io.IOException {
+  static void remove(File target, String root) throws IOException {
     String path = target.getCanonicalPath();
     if (!path.equals(root) && !path.startsWith(root + File.separator))
-      throw new java.io.IOException("Jalur sementara tidak valid");
+      throw new IOException("Jalur sementara tidak valid");
     if (target.isDirectory()) {
       File[] children = target.listFiles();
-      if (children == null) throw new java.io.IOException("Folder sementara tidak dapat dibaca");
+      if (children == null) throw new IOException("Folder sementara tidak dapat dibaca");
       for (File child : children) remove(child, root);
     }
     if (target.exists() && !target.delete())
-      throw new java.io.IOException("Data sementara tidak dapat dibersihkan");
+      throw new IOException("Data sementara tidak dapat dibersihkan");
   }
 
-  public static boolean valid(File gameRoot, java.util.Collection<Entry> resources,
-      boolean hash) throws java.io.IOException, java.security.NoSuchAlgorithmException {
+  public static boolean valid(File gameRoot, Collection<Entry> resources,
+      boolean hash) throws IOException, NoSuchAlgorithmException {
     for (Entry resource : resources) {
       VerifiedRanges208.cancelled();
       File file = child(gameRoot, resource.name);
