@@ -50,7 +50,7 @@ public final class ContentStore208 {
         // received byte count equal to length.
         try{h.setConnectTimeout(20000);h.setReadTimeout(45000);h.setInstanceFollowRedirects(false);h.setRequestProperty("Accept-Encoding","identity");h.setRequestProperty("Cache-Control","no-cache, no-transform");h.setRequestProperty("User-Agent","AnimeHeroes-Content/208");
             if(h.getResponseCode()!=200) throw new IOException("Server belum memberikan potongan data yang sesuai");
-            String h1=h.getHeaderField("Content-Length"); if(h1!=null&&Long.parseLong(h1)!=length) throw new IOException("Ukuran potongan data tidak sesuai");
+            String contentLength=h.getHeaderField("Content-Length"); if(contentLength!=null&&Long.parseLong(contentLength)!=length) throw new IOException("Ukuran potongan data tidak sesuai");
             String encoding=h.getHeaderField("Content-Encoding"); if(encoding!=null&&!encoding.equalsIgnoreCase("identity")) throw new IOException("Pengodean paket berubah");
             // Progress is reported at most every 200 ms. An early end of stream leaves got short,
             // which is rejected below.
@@ -91,8 +91,8 @@ public final class ContentStore208 {
             String chunkUrl=manifest.getString("baseUrl")+"chunks/"+sha+"/"; long done=base;
             // done is a fixed copy of base for the lambdas. Part progress adds the bytes already
             // copied in this package to the bytes of the current part.
-            VerifiedRanges208.Source source=(index,localDone,length,attempt)->part(chunkUrl+index+"-"+ids[index]+".part",length,attempt,global->ui.progress("Mengunduh · "+phase,done+localDone+global,total));
-            VerifiedRanges208.transfer(partial,bytes,chunk,ids,sha,source,global->ui.progress("Mengunduh · "+phase,done+global,total)); base+=bytes; ui.progress("Memeriksa dan memasang data · "+phase,base,total);
+            VerifiedRanges208.Source source=(index,copied,length,attempt)->part(chunkUrl+index+"-"+ids[index]+".part",length,attempt,received->ui.progress("Mengunduh · "+phase,done+copied+received,total));
+            VerifiedRanges208.transfer(partial,bytes,chunk,ids,sha,source,copied->ui.progress("Mengunduh · "+phase,done+copied,total)); base+=bytes; ui.progress("Memeriksa dan memasang data · "+phase,base,total);
             // Order matters: the marker is written only after install has checked and placed every
             // file, and the partial archive is deleted last. A crash before the marker means the
             // next run downloads again.

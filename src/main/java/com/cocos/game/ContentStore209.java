@@ -46,7 +46,7 @@ public final class ContentStore209 {
         if(!temp.renameTo(target))throw new IOException("Status data tidak dapat disimpan");
     }
 
-    public void prepare(boolean verified_stamp,Listener ui) throws Exception {
+    public void prepare(boolean verifyBytes,Listener ui) throws Exception {
         // complete.json is deleted up front and written again only once every package is in place.
         JSONArray p=manifest.getJSONArray("packages");File complete=new File(root,"complete.json");if(complete.exists())complete.delete();long base=0;
         for(int pi=0;pi<p.length();pi++){
@@ -57,8 +57,8 @@ public final class ContentStore209 {
             Map<String,ContentArchive209.Entry>exp=entries(pkg);File ready=new File(root,".ready-"+sha);String phase="Paket "+(pi+1)+" dari "+p.length();
             ui.progress("Memeriksa data · "+phase,base,total);
             // A ready marker alone is not trusted. Files are rechecked by size, and by hash when
-            // verified_stamp is true. A marker that fails the check is deleted.
-            if(ready.isFile()&&ContentArchive209.valid(root,exp.values(),verified_stamp)){base+=bytes;ui.progress("Data tersimpan · "+phase,base,total);continue;}if(ready.exists())ready.delete();
+            // verifyBytes is true. A marker that fails the check is deleted.
+            if(ready.isFile()&&ContentArchive209.valid(root,exp.values(),verifyBytes)){base+=bytes;ui.progress("Data tersimpan · "+phase,base,total);continue;}if(ready.exists())ready.delete();
             // Remaining download plus expanded size plus a 64 MB reserve must fit.
             File partial=new File(downloads,file+".partial");long available=new StatFs(root.getAbsolutePath()).getAvailableBytes();
             // Example: 80 MB to download, nothing partial yet, 120 MB expanded: need = 80 + 120 +
@@ -87,7 +87,7 @@ public final class ContentStore209 {
         // Without redirects or compression, the response must be the exact raw part bytes.
         try{h.setConnectTimeout(20000);h.setReadTimeout(45000);h.setInstanceFollowRedirects(false);h.setRequestProperty("Accept-Encoding","identity");h.setRequestProperty("Cache-Control","no-cache, no-transform");h.setRequestProperty("User-Agent","AnimeHeroes-Content/208");
             // Content-Length is optional, but when present it must equal length.
-            if(h.getResponseCode()!=200)throw new IOException("Server belum memberikan potongan data yang sesuai");String h1=h.getHeaderField("Content-Length");if(h1!=null&&Long.parseLong(h1)!=length)throw new IOException("Ukuran potongan data tidak sesuai");String encoding=h.getHeaderField("Content-Encoding");if(encoding!=null&&!encoding.equalsIgnoreCase("identity"))throw new IOException("Pengodean paket berubah");
+            if(h.getResponseCode()!=200)throw new IOException("Server belum memberikan potongan data yang sesuai");String contentLength=h.getHeaderField("Content-Length");if(contentLength!=null&&Long.parseLong(contentLength)!=length)throw new IOException("Ukuran potongan data tidak sesuai");String encoding=h.getHeaderField("Content-Encoding");if(encoding!=null&&!encoding.equalsIgnoreCase("identity"))throw new IOException("Pengodean paket berubah");
             // Reading stops at length or at end of stream. A short read fails instead of returning
             // partial data.
             byte[] b=new byte[length];int got=0;long last=0;try(InputStream in=h.getInputStream()){while(got<length){int r=in.read(b,got,length-got);if(r==-1)break;VerifiedRanges209.cancelled();got+=r;if(System.currentTimeMillis()-last>200){progress.update(got);last=System.currentTimeMillis();}}}if(got!=length)throw new IOException("Bagian data belum lengkap");return b;
