@@ -80,7 +80,7 @@ public final class LegacyAudio259 {
     private static float duck = 1f;
     // Access-ordered so that the least recently used clip is evicted first.
     private static final LinkedHashMap<String, ClipInfo> clips =
-            new LinkedHashMap<>(32, 0.75f, true);
+            new LinkedHashMap<>(MAX_CACHED_CLIPS, 0.75f, true);
     private static final ConcurrentHashMap<Integer, Voice> voices = new ConcurrentHashMap<>();
 
     /**
